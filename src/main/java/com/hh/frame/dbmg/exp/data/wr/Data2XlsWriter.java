@@ -1,0 +1,147 @@
+package com.hh.frame.dbmg.exp.data.wr;
+
+import com.hh.frame.dbmg.exp.data.seltype.OraSelType;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+
+public class Data2XlsWriter extends AbsDataWriter {
+
+    private int currentRow = 0;
+    private Sheet sheet;
+    private File file;
+    private Row row;
+    private SXSSFWorkbook wb;
+
+    public Data2XlsWriter(String m_null_flag) {
+        if (m_null_flag != null) {
+            this.null_flag = m_null_flag;
+        }
+    }
+
+    @Override
+    public void initWriterFile(File file) throws IOException {
+        this.file = file;
+
+        // The streaming workbook keeps 1000 rows in memory and moves older rows to temporary
+        // files, which dispose removes.
+        wb = new SXSSFWorkbook(1000);
+
+        sheet = wb.createSheet();
+        currentRow = 0;
+        // One row is always open and endLine opens the next, so the sheet ends with one empty row.
+        row = sheet.createRow(currentRow);
+
+    }
+
+    @Override
+    public void appendField(String fieldName, Enum<?> fieldType, String fieldVal) throws Exception {
+
+        // The value is -1 on an empty row, and otherwise one past the last cell index, which is
+        // the next free column.
+        short colNum = row.getLastCellNum();
+
+        if (colNum == -1) {
+            colNum = 0;
+        }
+
+
+        if (StringUtils.isBlank(fieldVal) || fieldVal.equals(null_flag)) {
+            fieldVal = "";
+        } else if ((fieldType == OraSelType.DATE || fieldType == OraSelType.TIME_ZONE_LOCAL) && fieldVal.length() > 10) {
+            try {
+                String dateStr = fieldVal.substring(0, fieldVal.indexOf(' '));
+                String timeStr = fieldVal.substring(fieldVal.indexOf(' ') + 1, fieldVal.indexOf('.'));
+
+                String scaleStr = fieldVal.substring(fieldVal.indexOf('.') + 1);
+
+                if (Integer.parseInt(scaleStr) == 0) {
+                    if (timeStr.equals("00:00:00")) {
+                        fieldVal = dateStr;
+                    } else {
+                        fieldVal = dateStr + ' ' + timeStr;
+                    }
+                }
+
+            } catch (Exception exception) {
+                System.out.println(Data2XlsWriter.class.getName() + ".appendField:" + fieldVal);
+            }
+        }
+
+        // Every value is stored as text, including numbers and dates.
+        row.createCell(colNum).setCellValue(fieldVal);
+
+
+
+    }
+
+    @Override
+    public void endLine() throws Exception {
+        currentRow++;
+        row = sheet.createRow(currentRow);
+    }
+
+    @Override
+    public void close() throws Exception {
+        // The file is only written after at least one endLine.
+        if (currentRow != 0) {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                wb.write(out);
+                out.flush();
+            } finally {
+                out.close();
+                wb.close();
+                wb.dispose();
+            }
+        }
+    }
+
+    @Override
+    public void appendLines(File source, long lineIndex) throws Exception {
+
+        HSSFWorkbook workbook = null;
+        try {
+            // The source must be an .xls workbook, and only its first sheet is read.
+            workbook = new HSSFWorkbook(new FileInputStream(source));
+            HSSFSheet sheet = workbook.getSheetAt(0);
+            // 得到Excel工作表的行
+            Iterator<Row> rows = sheet.iterator();
+
+            for (int i = 0; i < lineIndex; i++) {
+                // If the sheet has fewer rows than lineIndex, copying stops early without error.
+                if (rows.hasNext()) {
+                    Row next = rows.next();
+                    Iterator<Cell> cells = next.iterator();
+                    // The iterator skips undefined cells, so later values shift left into their
+                    // place.
+                    while (cells.hasNext()) {
+                        Cell cell = cells.next();
+                        // Every cell must hold text; a numeric cell makes getStringCellValue
+                        // throw.
+                        appendField(null, null, cell.getStringCellValue());
+                    }
+                    endLine();
+                }
+            }
+
+        } finally {
+            if (workbook != null)
+                workbook.close();
+        }
+
+
+    }
+
+}
