@@ -2,11 +2,11 @@ package com.hh.frame.dbmg.exp.data;
 
 import com.hh.frame.common.util.db.lob.OraLobRead;
 import com.hh.frame.common.util.db.lob.PgLobUtil;
-import com.hh.frame.csv.reader.CsvParser;
-import com.hh.frame.csv.reader.CsvReader;
-import com.hh.frame.csv.reader.CsvRow;
-import com.hh.frame.csv.writer.CsvAppender;
-import com.hh.frame.csv.writer.CsvWriter;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvAppender;
+import de.siegmar.fastcsv.writer.CsvWriter;
 import com.hh.frame.dbmg.exp.data.seltype.KingbaseSelType;
 
 import java.io.File;
@@ -70,6 +70,7 @@ public class KingbaseExpDataTool extends AbsExpData{
     @Override
     public List<File> expData(Connection conn, long top){
         ResultSet rs = null;
+        List<File> bufCsvFiles = null;
 
         boolean topStop = false;
 
@@ -81,7 +82,7 @@ public class KingbaseExpDataTool extends AbsExpData{
             }
             // Buffered files end the run early; top other than -1 marks it as stopped by the limit
             // for doClose.
-            List<File> bufCsvFiles = getCsvFilesFromBuffer(top);
+            bufCsvFiles = getCsvFilesFromBuffer(top);
             if(bufCsvFiles != null){
                 doSuc = true;
                 if(top != -1){
@@ -246,10 +247,13 @@ public class KingbaseExpDataTool extends AbsExpData{
             e.printStackTrace();
             info.addErr(e);
         }finally{
-            // Closing and deleting temp files run on failure as well.
+            // Closing and deleting temp files run on failure as well; a top served from the files
+            // returns the temp file, so it stays.
             doClose(rs,topStop);
 
-            FileUtils.deleteQuietly(csvTmp);
+            if(bufCsvFiles == null || !bufCsvFiles.contains(csvTmp)){
+                FileUtils.deleteQuietly(csvTmp);
+            }
             FileUtils.deleteQuietly(dataTmp);
         }
         return csvFiles;

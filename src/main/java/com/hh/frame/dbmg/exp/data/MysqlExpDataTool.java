@@ -1,11 +1,11 @@
 package com.hh.frame.dbmg.exp.data;
 
 import com.hh.frame.common.util.db.lob.OraLobRead;
-import com.hh.frame.csv.reader.CsvParser;
-import com.hh.frame.csv.reader.CsvReader;
-import com.hh.frame.csv.reader.CsvRow;
-import com.hh.frame.csv.writer.CsvAppender;
-import com.hh.frame.csv.writer.CsvWriter;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvAppender;
+import de.siegmar.fastcsv.writer.CsvWriter;
 import com.hh.frame.dbmg.exp.data.seltype.MysqlSelType;
 import com.mysql.cj.result.Field;
 
@@ -51,12 +51,13 @@ public class MysqlExpDataTool extends AbsExpData {
         boolean topStop = false;
         MysqlSelType type;
         ResultSet rs = null;
+        List<File> bufCsvFiles = null;
         try {
             if (!expPrepare()) {
                 doSuc = true;
                 return null;
             }
-            List<File> bufCsvFiles = getCsvFilesFromBuffer(top);
+            bufCsvFiles = getCsvFilesFromBuffer(top);
             if (bufCsvFiles != null) {
                 doSuc = true;
                 if (top != -1) topStop = true;
@@ -169,10 +170,11 @@ public class MysqlExpDataTool extends AbsExpData {
         } catch (Exception e) {
             info.addErr(e);
         } finally {
-            // Temp files are deleted on success and on failure. On an exception the error goes
-            // only to info, doSuc is not set, and csvFiles is still returned.
+            // Temp files are deleted on success and on failure, except a temp file that a top served
+            // from the files returns. On an exception the error goes only to info, doSuc is not set,
+            // and csvFiles is still returned.
             doClose(rs, topStop);
-            FileUtils.deleteQuietly(csvTmp);
+            if (bufCsvFiles == null || !bufCsvFiles.contains(csvTmp)) FileUtils.deleteQuietly(csvTmp);
             FileUtils.deleteQuietly(dataTmp);
         }
         return csvFiles;

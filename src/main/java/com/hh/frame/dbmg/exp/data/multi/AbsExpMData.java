@@ -146,7 +146,7 @@ public abstract class AbsExpMData extends AbsMThread {
 						threadList.set(i, null);
 					} else {
 						closeErrThread(t);
-						ExpTab expThread = createNewThread(schemaName,
+						expThread = createNewThread(schemaName,
 								t.getTabName(), null);
 						if(expThread != null){
 							tabNameExpTabMap.put(t.getTabName(),expThread);

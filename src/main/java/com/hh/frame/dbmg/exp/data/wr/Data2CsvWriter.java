@@ -1,10 +1,10 @@
 package com.hh.frame.dbmg.exp.data.wr;
 
-import com.hh.frame.csv.reader.CsvParser;
-import com.hh.frame.csv.reader.CsvReader;
-import com.hh.frame.csv.reader.CsvRow;
-import com.hh.frame.csv.writer.CsvAppender;
-import com.hh.frame.csv.writer.CsvWriter;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvAppender;
+import de.siegmar.fastcsv.writer.CsvWriter;
 import com.hh.frame.dbmg.exp.data.seltype.OraSelType;
 
 import java.io.File;

@@ -25,8 +25,7 @@ public class Data2InsertWriter extends AbsDataWriter {
     private int nStart = 1;
     private int nStep = 1;
     /**
-     * Counter substituted for ${__N}. It starts at 1, and setnStart does not change its first
-     * value.
+     * Counter substituted for ${__N}. It starts at nStart, 1 unless setnStart changes it.
      */
     private Integer nCur = 1;
     private LinkedHashMap<String, Object> valMap = new LinkedHashMap<>();
@@ -60,6 +59,7 @@ public class Data2InsertWriter extends AbsDataWriter {
 
     public void setnStart(int nStart) {
         this.nStart = nStart;
+        this.nCur = nStart;
     }
 
     public void setnStep(int nStep) {

@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class Data2XlsWriter extends AbsDataWriter {
 
@@ -94,7 +94,8 @@ public class Data2XlsWriter extends AbsDataWriter {
 
     @Override
     public void close() throws Exception {
-        // The file is only written after at least one endLine.
+        // The file is only written after at least one endLine, and only once: the row count is
+        // reset, so a second close does nothing.
         if (currentRow != 0) {
             FileOutputStream out = new FileOutputStream(file);
             try {
@@ -104,6 +105,7 @@ public class Data2XlsWriter extends AbsDataWriter {
                 out.close();
                 wb.close();
                 wb.dispose();
+                currentRow = 0;
             }
         }
     }
@@ -111,11 +113,12 @@ public class Data2XlsWriter extends AbsDataWriter {
     @Override
     public void appendLines(File source, long lineIndex) throws Exception {
 
-        HSSFWorkbook workbook = null;
+        XSSFWorkbook workbook = null;
         try {
-            // The source must be an .xls workbook, and only its first sheet is read.
-            workbook = new HSSFWorkbook(new FileInputStream(source));
-            HSSFSheet sheet = workbook.getSheetAt(0);
+            // The source is an .xlsx workbook as this writer writes it, and only its first sheet is
+            // read.
+            workbook = new XSSFWorkbook(new FileInputStream(source));
+            XSSFSheet sheet = workbook.getSheetAt(0);
             // 得到Excel工作表的行
             Iterator<Row> rows = sheet.iterator();
 

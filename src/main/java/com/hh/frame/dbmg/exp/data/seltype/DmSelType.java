@@ -1,0 +1,6 @@
+package com.hh.frame.dbmg.exp.data.seltype;
+
+public enum DmSelType
+{
+    OTHER
+}
