@@ -41,7 +41,7 @@ class MysqlExpDataToolTest {
     static void createTable() throws Exception {
         db = TestDb.mysql("dbmg_exp",
                 "create table emp(id int primary key, name varchar(20), photo blob, note text)",
-                "insert into emp values(1,'ann','AB',null),(2,'bob',null,'secret 42'),(3,'cy','CDE','y'),"
+                "insert into emp values(1,'ann','AB',null),(2,'bob',null,'secret 42'),(3,'c;y','CDE','y'),"
                         + "(4,'di',null,null),(5,'ed','F','z')");
     }
 
@@ -67,7 +67,7 @@ class MysqlExpDataToolTest {
         assertEquals(Arrays.asList("1.csv", "2.csv", "3.csv"), files.stream().map(File::getName).toList());
         assertEquals(Arrays.asList(Arrays.asList("id", "name", "photo", "note"), Arrays.asList("OTHER", "OTHER", "BLOB", "OTHER")),
                 csv(new File(tmp, "meta.txt")));
-        assertEquals(Arrays.asList(Arrays.asList("3", "cy", "0_3", "y"), Arrays.asList("4", "di", "____null", "____null")),
+        assertEquals(Arrays.asList(Arrays.asList("3", "c;y", "0_3", "y"), Arrays.asList("4", "di", "____null", "____null")),
                 csv(new File(tmp, "2.csv")));
         assertEquals("CDE", FileUtils.readFileToString(new File(tmp, "2.dat"), "UTF-8"));
         assertEquals("____null", FileUtils.readFileToString(new File(tmp, "null.flag"), "UTF-8"));
@@ -131,12 +131,12 @@ class MysqlExpDataToolTest {
 
             TestDb.exec(db, "update emp set name = 'changed' where id = 3");
             files = exp(newTool(dir, format), 3);
-            TestDb.exec(db, "update emp set name = 'cy' where id = 3");
+            TestDb.exec(db, "update emp set name = 'c;y' where id = 3");
             assertEquals(Arrays.asList("1." + format, "tmp." + format), files.stream().map(File::getName).toList());
             String last = format == ExpEnum.csv ? csv(files.get(1)).toString()
                     : format == ExpEnum.sql ? FileUtils.readFileToString(files.get(1), "UTF-8")
                     : xlsxText(files.get(1));
-            assertTrue(last.contains("cy") && !last.contains("changed") && !last.contains("di"), format + ": " + last);
+            assertTrue(last.contains("c;y") && !last.contains("changed") && !last.contains("di"), format + ": " + last);
         }
     }
 
