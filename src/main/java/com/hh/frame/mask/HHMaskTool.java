@@ -21,12 +21,12 @@ public class HHMaskTool
         File dir = new File(pluginDir);
         List<URL> urls = new ArrayList<URL>();
         urls.add(dir.toURI().toURL());
-        File[] jars = dir.listFiles((d, name) -> name.endsWith(".jar"));
-        if (jars != null)
+        File[] entries = dir.listFiles(f -> f.isDirectory() || f.getName().endsWith(".jar"));
+        if (entries != null)
         {
-            for (File jar : jars)
+            for (File entry : entries)
             {
-                urls.add(jar.toURI().toURL());
+                urls.add(entry.toURI().toURL());
             }
         }
         ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());

@@ -34,12 +34,13 @@ public class MongoDbExpDataTool extends AbsExpData {
 
     public List<File> expData(MongoCollection<Document> collection, long top) {
         boolean topStop = false;
+        List<File> bufCsvFiles = null;
         try {
             if (!expPrepare()) {
                 doSuc = true;
                 return null;
             }
-            List<File> bufCsvFiles = getCsvFilesFromBuffer(top);
+            bufCsvFiles = getCsvFilesFromBuffer(top);
             if (bufCsvFiles != null) {
                 doSuc = true;
                 if (top != -1) topStop = true;
@@ -78,7 +79,8 @@ public class MongoDbExpDataTool extends AbsExpData {
             info.addErr(e);
         } finally {
             doClose(null, topStop);
-            FileUtils.deleteQuietly(csvTmp);
+            // A top served from the files returns the temp file, so it stays.
+            if (bufCsvFiles == null || !bufCsvFiles.contains(csvTmp)) FileUtils.deleteQuietly(csvTmp);
             FileUtils.deleteQuietly(dataTmp);
         }
         return csvFiles;

@@ -2,6 +2,7 @@ package com.hh.frame.dbmg.exp.data.mdb_mutil;
 
 import static com.hh.frame.dbmg.TestDb.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.hh.frame.common.base.DBTypeEnum;
@@ -57,14 +58,17 @@ class MongoExpMDataToolTest {
         return client.getDatabase(db).getCollection(coll).find().into(new ArrayList<>());
     }
 
-    private void export() {
+    private void export(int top) {
         JdbcBean jdbc = new JdbcBean(DBTypeEnum.mongodb, url, null, null, "src");
-        new MongoExpMDataTool(jdbc, new File(tmp, "data"), Arrays.asList("c1", "c2"), 2, 10, 2).expData();
+        new MongoExpMDataTool(jdbc, new File(tmp, "data"), Arrays.asList("c1", "c2"), 2, 10, 2, top).expData();
     }
 
     @Test
-    void twoCollectionsIntoTwoFolders() throws Exception {
-        export();
+    void twoCollectionsIntoTwoFoldersWithTopThenResume() throws Exception {
+        export(2);
+        assertEquals(2, csv(new File(tmp, "data/c1/1.csv")).size());
+        assertFalse(new File(tmp, "data/c1/2.csv").exists() || new File(tmp, "data/c1/perfect.log").exists());
+        export(-1);
         assertEquals(Arrays.asList(Arrays.asList("document"), Arrays.asList("DOCUMENT")), csv(new File(tmp, "data/c1/meta.txt")));
         List<List<String>> c1 = csv(new File(tmp, "data/c1/1.csv"));
         c1.addAll(csv(new File(tmp, "data/c1/2.csv")));
@@ -75,7 +79,7 @@ class MongoExpMDataToolTest {
 
     @Test
     void collectionRoundTripThroughImpDataJob() throws Exception {
-        export();
+        export(-1);
         ImpDataJob job = new ImpDataJob();
         JsonObject param = new JsonObject();
         param.add("dir", new File(tmp, "data").getPath());
