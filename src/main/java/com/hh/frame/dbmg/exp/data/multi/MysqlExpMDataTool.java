@@ -12,8 +12,7 @@ import java.util.List;
 /**
  * MySQL多表导出: one MysqlExpDataTool per table.
  */
-public class MysqlExpMDataTool extends AbsExpMData
-{
+public class MysqlExpMDataTool extends AbsExpMData {
 	public MysqlExpMDataTool(JdbcBean jdbc, File dirFile, List<String> tabNames,
 			int linePerFile, int fetchSize, int threadNum) {
 		super(jdbc, dirFile, tabNames, linePerFile, fetchSize, threadNum);
