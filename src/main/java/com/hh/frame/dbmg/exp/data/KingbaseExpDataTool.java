@@ -352,6 +352,8 @@ public class KingbaseExpDataTool extends AbsExpData{
         if(len > 0){
             writer.appendField(null,KingbaseSelType.OID,seek+"_"+len);
             seek += len;
+        }else{
+            writer.appendField(null,KingbaseSelType.OID,"");
         }
         return seek;
     }

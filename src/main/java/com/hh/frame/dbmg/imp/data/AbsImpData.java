@@ -180,7 +180,10 @@ public abstract class AbsImpData extends AbsMThread {
 		int batch = 0;
 		for (File csv : ExpFileUtil.getFiles(tabDir, ExpEnum.csv)) {
 			File datFile = new File(tabDir, StringUtils.substringBeforeLast(csv.getName(), ".") + ".dat");
-			try (CsvParser parser = new CsvReader().parse(csv, StandardCharsets.UTF_8)) {
+			CsvReader reader = new CsvReader();
+			// A row whose only cell is empty is written as an empty line; it is still a row.
+			reader.setSkipEmptyRows(false);
+			try (CsvParser parser = reader.parse(csv, StandardCharsets.UTF_8)) {
 				CsvRow csvRow;
 				while ((csvRow = parser.nextRow()) != null) {
 					if (row++ < done) {
@@ -211,18 +214,32 @@ public abstract class AbsImpData extends AbsMThread {
 
 	/**
 	 * A cell equal to the null flag is NULL. A LOB cell holds "offset_length" into N.dat, empty for
-	 * NULL: bytes for BLOB, BYTEA, OID and GEOMETRY, UTF-8 text for CLOB. Any other cell is handed to
-	 * the driver to convert to the column's type.
+	 * NULL: bytes for BLOB, BYTEA, OID and GEOMETRY, UTF-8 text for CLOB. NULL and any other cell go to
+	 * setCell.
 	 */
 	private void setValue(PreparedStatement ps, int index, String cell, String colType, int sqlType,
 			File datFile, String nullFlag) throws Exception {
 		boolean isClob = CLOB_TYPE.equals(colType);
 		if (cell.equals(nullFlag) || (cell.isEmpty() && (isClob || BYTE_LOB_TYPES.contains(colType)))) {
-			ps.setNull(index, sqlType);
+			setCell(ps, index, null, colType, sqlType);
 		} else if (isClob) {
 			ps.setString(index, new String(readLob(datFile, cell), StandardCharsets.UTF_8));
 		} else if (BYTE_LOB_TYPES.contains(colType)) {
-			ps.setBytes(index, readLob(datFile, cell));
+			setBytes(ps, index, readLob(datFile, cell), colType);
+		} else {
+			setCell(ps, index, cell, colType, sqlType);
+		}
+	}
+
+	/** Hands the bytes of a BLOB, BYTEA, OID or GEOMETRY cell to the column. */
+	protected void setBytes(PreparedStatement ps, int index, byte[] bytes, String colType) throws Exception {
+		ps.setBytes(index, bytes);
+	}
+
+	/** Hands a plain cell, null for NULL, to the driver to convert to the column's type. */
+	protected void setCell(PreparedStatement ps, int index, String cell, String colType, int sqlType) throws Exception {
+		if (cell == null) {
+			ps.setNull(index, sqlType);
 		} else {
 			ps.setObject(index, cell, sqlType);
 		}

@@ -78,8 +78,8 @@ public class ImpDataJob extends AbsImpJob {
 			//表名过滤条件
 			if(!includeList.isEmpty() || !excludeList.isEmpty()){
 				
-				// Filtering matches object names, not directory names. The kept names are
-				// converted back to directory names afterwards. Include runs before exclude, so a
+				// Filtering matches object names, not directory names. The directories whose
+				// names pass are kept as they are on disk. Include runs before exclude, so a
 				// name in both lists is dropped.
 				List<String> tableNames = getObjNameList(allTabDirNames);
 				if(includeList != null && !includeList.isEmpty()){
@@ -90,7 +90,14 @@ public class ImpDataJob extends AbsImpJob {
 					
 					tableNames = ListUtil.removeAll(tableNames, excludeList,true);
 				}
-				allTabDirNames = getDirNameList(tableNames);
+				List<String> objNames = getObjNameList(allTabDirNames);
+				List<String> keptDirNames = new ArrayList<String>();
+				for (int i = 0; i < objNames.size(); i++) {
+					if(tableNames.contains(objNames.get(i))){
+						keptDirNames.add(allTabDirNames.get(i));
+					}
+				}
+				allTabDirNames = keptDirNames;
 			}
 			
 			if(allTabDirNames.size() == 0){

@@ -46,9 +46,11 @@ class ImpDataJobTest {
 
     @Test
     void mysqlTableExportedThenImportedIntoAnotherSchema() throws Exception {
-        String table = "create table emp(id int primary key, name varchar(20), photo blob, born date)";
-        JdbcBean src = TestDb.mysql("dbmg_src", table,
-                "insert into emp values(1,'ann','AB','2001-02-03'),(2,null,null,null),(3,'c''y','CDE','1999-12-31')");
+        String table = "create table emp(id int primary key, name varchar(20), photo blob, born date,"
+                + " flags bit(3), yr year, at datetime(3), big bigint unsigned)";
+        JdbcBean src = TestDb.mysql("dbmg_src", table, "insert into emp values"
+                + "(1,'ann','AB','2001-02-03',b'101',2024,'2024-01-02 03:04:05.678',18446744073709551615),"
+                + "(2,null,null,null,null,null,null,null),(3,'c''y','CDE','1999-12-31',b'011',1999,'1999-12-31 23:59:59.001',0)");
         JdbcBean dst = TestDb.mysql("dbmg_dst", table);
         try (Connection conn = TestDb.conn(src)) {
             new MysqlExpDataTool("select * from emp", new File(dir(), "emp"), 2).expData(conn, -1);
@@ -61,18 +63,28 @@ class ImpDataJobTest {
     }
 
     @Test
-    void pgByteaTableExportedThenImported() throws Exception {
-        String table = "create table doc(id int, body bytea, note text, at timestamp)";
-        JdbcBean src = TestDb.pg("dbmg_src", table,
-                "insert into doc values(1,'\\x4142'::bytea,'x','2020-01-02 03:04:05'),(2,null,null,null)");
-        JdbcBean dst = TestDb.pg("dbmg_dst", table);
+    void pgTablesExportedThenImported() throws Exception {
+        String[] tables = {"create table doc(id int, body bytea, note text, at timestamp, flags bit(3), price money,"
+                + " nums int[], words text[])", "create table pic(id int, img oid, name text)", "create table one(body bytea)"};
+        JdbcBean src = TestDb.pg("dbmg_src", tables);
+        TestDb.exec(src, "insert into doc values(1,'\\x4142'::bytea,'x','2020-01-02 03:04:05',B'101',12.34,"
+                + "'{1,2}','{\"a,b\",c}'),(2,null,null,null,null,null,null,null)",
+                "insert into pic values(1,lo_from_bytea(0,'\\x89504e47'),'a'),(2,lo_from_bytea(0,''),'b'),(3,null,'c')",
+                "insert into one values(null),('\\x43')");
+        JdbcBean dst = TestDb.pg("dbmg_dst", tables);
         try (Connection conn = TestDb.conn(src)) {
-            new KingbaseExpDataTool("select * from doc", new File(dir(), "doc"), 10).expData(conn, -1);
+            for (String t : Arrays.asList("doc", "pic", "one")) {
+                new KingbaseExpDataTool("select * from " + t, new File(dir(), t), 10).expData(conn, -1);
+            }
         }
         ImpDataJob job = imp(dst, new JsonObject());
 
         assertNull(job.getErrMsg(), job.getLogBean().toString());
-        assertEquals(TestDb.rows(src, "select * from doc order by id"), TestDb.rows(dst, "select * from doc order by id"));
+        for (String sql : Arrays.asList("select * from doc order by id", "select * from one order by body",
+                // An empty large object is written as an empty cell, like an empty bytea, and so loads as NULL.
+                "select id, nullif(lo_get(img), ''), name from pic order by id")) {
+            assertEquals(TestDb.rows(src, sql), TestDb.rows(dst, sql));
+        }
     }
 
     @Test
@@ -112,13 +124,20 @@ class ImpDataJobTest {
 
     @Test
     void oracleFolderIntoPostgresTakesLowerCaseNames() throws Exception {
-        JdbcBean dst = TestDb.pg("dbmg_dst", "create table emp(id int, name text)");
-        folder("EMP", "7,Smith\n");
+        folder("EMP", "1,Adams\n");
+        folder("DEPT", "2,Sales\n");
         FileUtils.writeStringToFile(new File(dir(), "DBTYPE"), "oracle", "UTF-8");
-        ImpDataJob job = imp(dst, new JsonObject());
+        for (String[] filter : new String[][] {{"include", "EMP"}, {"exclude", "DEPT"}}) {
+            JdbcBean dst = TestDb.pg("dbmg_dst", "create table emp(id int, name text)", "create table dept(id int, name text)");
+            JsonObject param = new JsonObject();
+            param.add(filter[0], filter[1]);
+            param.add("clean", true);
+            ImpDataJob job = imp(dst, param);
 
-        assertNull(job.getErrMsg(), job.getLogBean().toString());
-        assertEquals(Arrays.asList("7|Smith"), TestDb.rows(dst, "select * from emp"));
+            assertNull(job.getErrMsg(), job.getLogBean().toString());
+            assertEquals(Arrays.asList("1|Adams"), TestDb.rows(dst, "select * from emp"));
+            assertEquals(0, TestDb.rows(dst, "select * from dept").size());
+        }
     }
 
     @Test

@@ -19,9 +19,13 @@ public class PgLobUtil
         return write(rs.getBytes(index), file, seek);
     }
 
-    /** Writes the large object oid at seek and returns the byte count, 0 for none. */
+    /** Writes the large object oid at seek and returns the byte count, 0 for none (oid 0, as a NULL reads). */
     public static long getPGOid2File(Connection conn, long oid, File file, long seek) throws SQLException, IOException
     {
+        if (oid == 0)
+        {
+            return 0;
+        }
         try (PreparedStatement ps = conn.prepareStatement("select lo_get(?)"))
         {
             ps.setLong(1, oid);
