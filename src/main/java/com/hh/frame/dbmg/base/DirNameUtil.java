@@ -121,11 +121,11 @@ public class DirNameUtil
         {
             return dirName;
         }
-        // Decodes only names shaped like "x [base64]". It uses the first " [" it finds, and any
-        // other name is returned as it is.
+        // Decodes only names shaped like "x [base64]". It uses the last " [", since Base64 holds
+        // neither a space nor a bracket, and any other name is returned as it is.
         if (dirName.endsWith("]") && dirName.indexOf(" [") != -1)
         {
-            dirName = dirName.substring(dirName.indexOf(" [")+2, dirName.length() - 1);
+            dirName = dirName.substring(dirName.lastIndexOf(" [")+2, dirName.length() - 1);
             dirName = new String(Base64.getDecoder().decode(dirName));
         }
         return dirName;

@@ -94,19 +94,19 @@ public abstract class AbsExpData extends AbsMg
         }
         this.select = select;
         this.linePerFile = linePerFile;
-        if (expEnum == ExpEnum.csv)
+        if (this.expEnum == ExpEnum.csv)
         {
             // Only csv mode uses a separate .dat side file as well as tmp.csv.
             this.dataTmp = new File(dirFile.getAbsolutePath() + "/" + MgVar.EXP_TMP_DAT);
             this.csvTmp = new File(dirFile.getAbsolutePath() + "/" + MgVar.EXP_TMP_CSV);
             writer = getWriter();
         }
-        else if (expEnum == ExpEnum.xlsx)
+        else if (this.expEnum == ExpEnum.xlsx)
         {
             this.csvTmp = new File(dirFile.getAbsolutePath() + "/tmp." + expEnum.name());
             writer = getWriter();
         }
-        else if (expEnum == ExpEnum.sql)
+        else if (this.expEnum == ExpEnum.sql)
         {
             // The sql writer is not built here, because getWriter needs insertVm. The insertVm
             // constructor sets that field first and then creates the writer.
@@ -283,9 +283,9 @@ public abstract class AbsExpData extends AbsMg
     }
     /**
      * Returns null when top is 0 or less, or when fewer than top rows are stored, so the caller
-     * must query the database instead.
+     * must query the database instead. A failed copy of the last rows is thrown to the caller.
      */
-    protected List<File> getCsvFilesFromBuffer(long top)
+    protected List<File> getCsvFilesFromBuffer(long top) throws Exception
     {
     	if(perfectFile.exists())
     	{
@@ -312,11 +312,6 @@ public abstract class AbsExpData extends AbsMg
             try
             {
                 writer.appendLines(next, top - lineNum);
-            }
-            catch (Exception e)
-            {
-                this.info.addErr(e);
-                e.printStackTrace();
             }
             finally
             {

@@ -27,6 +27,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class MysqlExpDataTool extends AbsExpData {
+    /** Bit length of each BIT column, by column index; the meta file keeps it on its third line. */
+    private Map<Integer, Integer> bitLens = new HashMap<>();
+
     public MysqlExpDataTool(String select, File dirFile, int linePerFile) throws IOException {
         super(select, dirFile, linePerFile, ExpEnum.csv);
         if (metaFile.exists()) setColNameAndTypeFromMetaFile();
@@ -123,7 +126,7 @@ public class MysqlExpDataTool extends AbsExpData {
                                 break;
                             case BIT:
                                 byte[] bytes = rs.getBytes(i + 1);
-                                writer.appendField(colNames.get(i), type, getBit(bytes, type.getBitLen()));
+                                writer.appendField(colNames.get(i), type, getBit(bytes, bitLens.getOrDefault(i, 0)));
                                 break;
                             case TINYINT:
                                 // Read as a short so the numeric digits are written rather than
@@ -183,8 +186,8 @@ public class MysqlExpDataTool extends AbsExpData {
     @Override
     public void setColNameAndType(ResultSetMetaData rsMetaData) throws SQLException, IOException {
         // An existing meta file takes priority over the result set, so a resumed run keeps the
-        // names and types recorded first. The first line holds column names and the second line
-        // holds MysqlSelType names.
+        // names and types recorded first. The first line holds column names, the second line
+        // holds MysqlSelType names and the third the bit length of each BIT column.
         if (metaFile.exists()) setColNameAndTypeFromMetaFile();
         else {
             CsvAppender metaAppender = null;
@@ -201,6 +204,10 @@ public class MysqlExpDataTool extends AbsExpData {
                 metaAppender.endLine();
                 for (Enum<?> e : queryTypeList) {
                     metaAppender.appendField(e.name());
+                }
+                metaAppender.endLine();
+                for (int i = 0; i < colNames.size(); i++) {
+                    metaAppender.appendField(bitLens.getOrDefault(i, 0) + "");
                 }
                 metaAppender.endLine();
             } finally {
@@ -248,6 +255,10 @@ public class MysqlExpDataTool extends AbsExpData {
             for (String s : row.getFields()) {
                 queryTypeList.add(MysqlSelType.valueOf(s));
             }
+            row = csvParser.nextRow();
+            for (int i = 0; row != null && i < row.getFieldCount(); i++) {
+                bitLens.put(i, Integer.valueOf(row.getField(i)));
+            }
         } finally {
             if (csvParser != null) csvParser.close();
         }
@@ -282,7 +293,7 @@ public class MysqlExpDataTool extends AbsExpData {
                 }
                 if (isRealBit) {
                     MysqlSelType bit = MysqlSelType.BIT;
-                    bit.setLen(bitLen.intValue());
+                    bitLens.put(i, bitLen.intValue());
                     qTypeList.add(bit);
                 } else {
                     qTypeList.add(MysqlSelType.TINYINT);

@@ -131,8 +131,9 @@ public class ImpDataJob extends AbsImpJob {
 			
 			
 			Map<File, List<Object[]>> maskMap =getMaskPolicy(allTabDirNames);
-			// Cross-database tools exist only for the listed source/target pairs. With no DBTYPE
-			// file, or the same type, the tool is chosen by the target alone.
+			// Cross-database tools exist only for the listed source/target pairs, and any other pair
+			// stops the job with an error. With no DBTYPE file, or the same type, the tool is chosen
+			// by the target alone.
 			if(dirDbType != null && dirDbType != dbTypeEnum){
 				if(dirDbType == DBTypeEnum.oracle && (dbTypeEnum == DBTypeEnum.hhdb || dbTypeEnum == DBTypeEnum.pgsql) ){//ora2pg
 					impData = new Ora2PGImpDataTool(wDir, maskMap, jdbcBean, threadNum, commitLineNum);
@@ -166,6 +167,9 @@ public class ImpDataJob extends AbsImpJob {
 				}else if(dbTypeEnum == DBTypeEnum.informix){
 					impData = new InformixImpDataTool(wDir, maskMap, jdbcBean, threadNum, commitLineNum);
 				}
+			}
+			if(impData == null){
+				throw new IllegalArgumentException("不支持从"+dirDbType+"导入至"+dbTypeEnum);
 			}
 			impData.setInfoMaxLineNum(1000);
 			final AbsImpData impData2 = impData;

@@ -42,7 +42,9 @@ class MysqlExpDataToolTest {
         db = TestDb.mysql("dbmg_exp",
                 "create table emp(id int primary key, name varchar(20), photo blob, note text)",
                 "insert into emp values(1,'ann','AB',null),(2,'bob',null,'secret 42'),(3,'c;y','CDE','y'),"
-                        + "(4,'di',null,null),(5,'ed','F','z')");
+                        + "(4,'di',null,null),(5,'ed','F','z')",
+                "create table bits(id int, a bit(3), b bit(12))",
+                "insert into bits values(1,b'101',b'101'),(2,b'011',b'111100001111'),(3,b'1',b'100000000000')");
     }
 
     private List<File> exp(AbsExpData tool, long top) throws Exception {
@@ -65,8 +67,8 @@ class MysqlExpDataToolTest {
         List<File> files = exp(new MysqlExpDataTool(SEL, tmp, 2), -1);
 
         assertEquals(Arrays.asList("1.csv", "2.csv", "3.csv"), files.stream().map(File::getName).toList());
-        assertEquals(Arrays.asList(Arrays.asList("id", "name", "photo", "note"), Arrays.asList("OTHER", "OTHER", "BLOB", "OTHER")),
-                csv(new File(tmp, "meta.txt")));
+        assertEquals(Arrays.asList(Arrays.asList("id", "name", "photo", "note"), Arrays.asList("OTHER", "OTHER", "BLOB", "OTHER"),
+                Arrays.asList("0", "0", "0", "0")), csv(new File(tmp, "meta.txt")));
         assertEquals(Arrays.asList(Arrays.asList("3", "c;y", "0_3", "y"), Arrays.asList("4", "di", "____null", "____null")),
                 csv(new File(tmp, "2.csv")));
         assertEquals("CDE", FileUtils.readFileToString(new File(tmp, "2.dat"), "UTF-8"));
@@ -74,6 +76,10 @@ class MysqlExpDataToolTest {
         assertEquals("5", FileUtils.readFileToString(new File(tmp, "current_line.txt"), "UTF-8"));
         assertTrue(new File(tmp, "perfect.log").exists());
         assertFalse(new File(tmp, "tmp.csv").exists());
+
+        // A null format is csv.
+        exp(new MysqlExpDataTool(SEL, new File(tmp, "n"), 10, (ExpEnum) null), -1);
+        assertEquals(5, csv(new File(tmp, "n/1.csv")).size());
     }
 
     @Test
@@ -119,6 +125,25 @@ class MysqlExpDataToolTest {
         exp(second, -1);
         assertEquals(Arrays.asList("1", "2", "3", "4", "5"), ids(tmp));
         assertTrue(new File(tmp, "perfect.log").exists());
+    }
+
+    @Test
+    void bitColumnsKeepTheirOwnLengthsAcrossAResume() throws Exception {
+        String sel = "select * from bits order by id";
+        MysqlExpDataTool first = new MysqlExpDataTool(sel, tmp, 2);
+        Map<String, Object[]> rule = new HashMap<>();
+        rule.put("id", new Object[]{BuzType.others, "2", tmp.getPath(), StopPlugin.class.getName()});
+        first.setMaskRule(rule, 1);
+        StopPlugin.tool = first;
+        exp(first, -1);
+        exp(new MysqlExpDataTool(sel, tmp, 2), -1);
+
+        List<List<String>> rows = new ArrayList<>();
+        for (File f : com.hh.frame.dbmg.ExpFileUtil.getFiles(tmp, ExpEnum.csv)) {
+            rows.addAll(csv(f));
+        }
+        assertEquals(Arrays.asList(Arrays.asList("1", "101", "000000000101"), Arrays.asList("2", "011", "111100001111"),
+                Arrays.asList("3", "001", "100000000000")), rows);
     }
 
     @Test

@@ -149,6 +149,9 @@ class ImpDataJobTest {
 
         assertNull(job.getErrMsg(), job.getLogBean().toString());
         assertEquals(Arrays.asList("7|Smith", "8|null"), TestDb.rows(dst, "select * from EMP order by ID"));
+
+        FileUtils.writeStringToFile(new File(dir(), "DBTYPE"), "mysql", "UTF-8");
+        assertEquals("java.lang.IllegalArgumentException: 不支持从mysql导入至oracle", imp(dst, new JsonObject()).getErrMsg());
     }
 
     @Test

@@ -87,8 +87,10 @@ public class MongoExpMDataTool extends AbsExpMData {
 							} else {
 								closeErrThread(expThread);
 								expThread = createNewThread(schemaName,
-										expThread.getTabName(), null);
+										tabNames.get(i), null);
 								threadList.set(j, expThread);
+								doneOneTab = true;
+								break;
 							}
 						}
 						SleepUtil.sleep100();
@@ -107,6 +109,7 @@ public class MongoExpMDataTool extends AbsExpMData {
 					if (t.getStatus() == JobStatus.DONE
 							&& !doneThreads.contains(i)) {
 						closeErrThread(t);
+						closeMongoConn(t);
 						threadList.set(i, null);
 					}
 				} else if (t.getStatus() == JobStatus.DONE
@@ -117,8 +120,7 @@ public class MongoExpMDataTool extends AbsExpMData {
 						threadList.set(i, null);
 					} else {
 						closeErrThread(t);
-						threadList.set(i, createNewThread(schemaName,t.getTabName(),
-								null));
+						threadList.set(i, null);
 					}
 				}
 				SleepUtil.sleep100();
@@ -146,6 +148,9 @@ public class MongoExpMDataTool extends AbsExpMData {
 					info.addErr(e);
 					e.printStackTrace();
 				}
+			}
+			if (conn == null) {
+				break;
 			}
 			try {
 				database = conn.getDatabase(schemaName);
@@ -187,11 +192,14 @@ public class MongoExpMDataTool extends AbsExpMData {
 	}
 
 	/**
-	 * Closes the whole client, so the thread must not use it afterwards.
+	 * Closes the whole client, if the thread still holds one, so the thread must not use it
+	 * afterwards.
 	 */
 	private void closeMongoConn(ExpMongoTab expThread) {
 		MongoClient conn = expThread.getConn();
-		conn.close();
+		if (conn != null) {
+			conn.close();
+		}
 		expThread.setConnToNull();
 	}
 
@@ -210,8 +218,9 @@ public class MongoExpMDataTool extends AbsExpMData {
 
 		sb.append("正在导出的集合有：\n");
 		for(int i=0;i<threadList.size();i++){
-			if(threadList.get(i) != null){
-				String str = threadList.get(i).getTabName();
+			ExpMongoTab t = threadList.get(i);
+			if(t != null){
+				String str = t.getTabName();
 				sb.append(str+"\n");
 			}
 		}

@@ -36,9 +36,9 @@ public abstract class AbsExpMData extends AbsMThread {
 	private List<ExpTab> threadList = new ArrayList<ExpTab>();
 
 	/**
-	 * Holds the latest ExpTab per table name, so a retry replaces the earlier attempt and getInfo
-	 * shows one row per table. The concurrent map lets getInfo walk its keys while the export loop
-	 * adds entries.
+	 * Holds the ExpTab of each table name, so getInfo shows one row per table, a failed one with
+	 * its error. The concurrent map lets getInfo walk its keys while the export loop adds
+	 * entries.
 	 */
 	private ConcurrentHashMap<String, ExpTab> tabNameExpTabMap = new ConcurrentHashMap<String, ExpTab>();
 
@@ -50,8 +50,8 @@ public abstract class AbsExpMData extends AbsMThread {
 	protected int top = -1;
 
 	/**
-	 * Keyed by table name as listed in tabNames, which is how createNewThread looks it up. Only
-	 * threads created after setMaskRule see a new map.
+	 * Keyed by table name as listed in tabNames, which is how createNewThread and getInfo look it
+	 * up. Only threads created after setMaskRule see a new map.
 	 */
 	protected Map<String, Map<String, Object[]>> maskRule = new HashMap<String, Map<String, Object[]>>();
 
@@ -99,9 +99,8 @@ public abstract class AbsExpMData extends AbsMThread {
 							break;
 						} else if (expThread.getStatus() == JobStatus.DONE) {
 							// On success, the finished thread's connection is reused for the next
-							// table. On failure, the error is recorded and the same table is rerun
-							// in this slot on a new connection, while the current table still
-							// waits.
+							// table. On failure, the error is recorded and the current table runs
+							// in this slot on a new connection.
 							if (expThread.isSuc()) {
 								finishedTabNum++;
 								expThread = createNewThread(schemaName, tabNames.get(i), expThread.getConn());
@@ -113,11 +112,13 @@ public abstract class AbsExpMData extends AbsMThread {
 								break;
 							} else {
 								closeErrThread(expThread);
-								expThread = createNewThread(schemaName,expThread.getTabName(), null);
+								expThread = createNewThread(schemaName,tabNames.get(i), null);
 								if(expThread != null){
-									tabNameExpTabMap.put(expThread.getTabName(),expThread);
+									tabNameExpTabMap.put(tabNames.get(i),expThread);
 								}
 								threadList.set(j, expThread);
+								doneOneTab = true;
+								break;
 							}
 						}
 						SleepUtil.sleep100();
@@ -136,6 +137,7 @@ public abstract class AbsExpMData extends AbsMThread {
 					if (t.getStatus() == JobStatus.DONE
 							&& !doneThreads.contains(i)) {
 						closeErrThread(t);
+						closeConn(t);
 						threadList.set(i, null);
 					}
 				} else if (t.getStatus() == JobStatus.DONE
@@ -146,12 +148,7 @@ public abstract class AbsExpMData extends AbsMThread {
 						threadList.set(i, null);
 					} else {
 						closeErrThread(t);
-						expThread = createNewThread(schemaName,
-								t.getTabName(), null);
-						if(expThread != null){
-							tabNameExpTabMap.put(t.getTabName(),expThread);
-						}
-						threadList.set(i, expThread);
+						threadList.set(i, null);
 					}
 				}
 				SleepUtil.sleep100();
@@ -177,8 +174,9 @@ public abstract class AbsExpMData extends AbsMThread {
 
 		sb.append("正在导出的表格有：\n");
 		for(int i=0;i<threadList.size();i++){
-			if(threadList.get(i) != null){
-				String str = threadList.get(i).getTabName();
+			ExpTab t = threadList.get(i);
+			if(t != null){
+				String str = t.getTabName();
 				sb.append(str+"\n");
 			}
 		}
@@ -198,8 +196,8 @@ public abstract class AbsExpMData extends AbsMThread {
 		tabNameExpTabMap.keySet().forEach(x -> {
 			try {
 				JsonArray row = new JsonArray();
-				// The export-mode column looks up maskRule by the name after toProperDbObjName.
-				String tabName = SqlStrUtil.toProperDbObjName(x,getDbType());
+				// The export-mode column looks up maskRule by the listed name, as createNewThread does.
+				String tabName = x;
 				if(maskRule.get(tabName)!= null && maskRule.get(tabName).size()>0){
 					row.add("脱敏导出");
 				}else{
@@ -266,6 +264,9 @@ public abstract class AbsExpMData extends AbsMThread {
 					info.addErr(e);
 					e.printStackTrace();
 				}
+			}
+			if (conn == null) {
+				break;
 			}
 			try {
 				tabFile = getTabFile(conn, getDbType(),sourceTabName);

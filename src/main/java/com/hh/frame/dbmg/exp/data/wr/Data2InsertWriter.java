@@ -111,11 +111,13 @@ public class Data2InsertWriter extends AbsDataWriter {
     public void endLine() throws Exception {
         String newVm = this.insertVm;
         if (isHas__N) {
-            // Each row gets the current counter, which then advances by nStep.
+            // Each row gets the current counter, which then advances by nStep, or starts again at
+            // nStart where the step would pass the integer maximum.
             newVm = DataUtil.setVmNumValue(this.insertVm, nCur);
-            nCur += nStep;
-            if (nCur.compareTo(Integer.MAX_VALUE) > 0) {
+            if ((long) nCur + nStep > Integer.MAX_VALUE) {
                 nCur = nStart;
+            } else {
+                nCur += nStep;
             }
         }
 

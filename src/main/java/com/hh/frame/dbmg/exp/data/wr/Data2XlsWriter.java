@@ -95,8 +95,13 @@ public class Data2XlsWriter extends AbsDataWriter {
     @Override
     public void close() throws Exception {
         // The file is only written after at least one endLine, and only once: the row count is
-        // reset, so a second close does nothing.
-        if (currentRow != 0) {
+        // reset and the workbook dropped, so a second close does nothing. Without a row the
+        // workbook is only released.
+        if (currentRow == 0 && wb != null) {
+            wb.close();
+            wb.dispose();
+            wb = null;
+        } else if (currentRow != 0) {
             FileOutputStream out = new FileOutputStream(file);
             try {
                 wb.write(out);
@@ -105,6 +110,7 @@ public class Data2XlsWriter extends AbsDataWriter {
                 out.close();
                 wb.close();
                 wb.dispose();
+                wb = null;
                 currentRow = 0;
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.base.JobStatus;
 import com.hh.frame.dbmg.job.imp.ImpDataJob;
 import com.hh.frame.json.JsonObject;
 import com.mongodb.client.MongoClient;
@@ -17,6 +18,8 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,24 @@ class MongoExpMDataToolTest {
         assertEquals(3, c1.size());
         assertEquals(docs("src", "c1").get(2), Document.parse(c1.get(2).get(0)));
         assertEquals(docs("src", "c2").get(0), Document.parse(csv(new File(tmp, "data/c2/1.csv")).get(0).get(0)));
+    }
+
+    @Test
+    void stopWhileTheUrlCannotConnectEndsTheJob() throws Exception {
+        JdbcBean jdbc = new JdbcBean(DBTypeEnum.mongodb, "no-url", null, null, "src");
+        MongoExpMDataTool tool = new MongoExpMDataTool(jdbc, tmp, Arrays.asList("c1"), 2, 10, 1);
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            Thread t = new Thread(tool::expData);
+            t.start();
+            Thread.sleep(200);
+            tool.stop();
+            t.join(10000);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(JobStatus.DONE, tool.getStatus());
     }
 
     @Test

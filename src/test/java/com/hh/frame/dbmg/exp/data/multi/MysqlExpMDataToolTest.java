@@ -2,6 +2,7 @@ package com.hh.frame.dbmg.exp.data.multi;
 
 import static com.hh.frame.dbmg.TestDb.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.base.JobStatus;
@@ -12,6 +13,7 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,13 +26,14 @@ class MysqlExpMDataToolTest {
     File tmp;
 
     @Test
-    void twoTablesIntoTwoFoldersOneThreadAfterTheOther() throws Exception {
+    void tablesIntoFoldersOneThreadAfterTheOtherPastAFailingOne() throws Exception {
         JdbcBean db = TestDb.mysql("dbmg_multi", "create table t1(id int)", "create table t2(id int, s varchar(5))",
                 "insert into t1 values(1),(2),(3)", "insert into t2 values(9,'x')");
-        MysqlExpMDataTool tool = new MysqlExpMDataTool(db, tmp, Arrays.asList("t1", "t2"), 2, 100, 1);
-        tool.expData();
+        MysqlExpMDataTool tool = new MysqlExpMDataTool(db, tmp, Arrays.asList("t1", "nosuch", "t2"), 2, 100, 1);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), tool::expData);
 
         assertEquals(JobStatus.DONE, tool.getStatus());
+        assertEquals(true, tool.getErrMsg().startsWith("nosuch："), tool.getErrMsg());
         assertEquals(Arrays.asList(Arrays.asList("3")), csv(new File(tmp, "t1/2.csv")));
         assertEquals(Arrays.asList(Arrays.asList("9", "x")), csv(new File(tmp, "t2/1.csv")));
         JsonObject info = JsonObject.readFrom(tool.getInfo().getRuntimeInfo());
@@ -40,6 +43,6 @@ class MysqlExpMDataToolTest {
         for (JsonValue row : tabInfo.values().subList(1, tabInfo.size())) {
             rows.put(row.asArray().get(1).asString(), row.asArray().get(4).asString());
         }
-        assertEquals("{t1=3, t2=1}", rows.toString());
+        assertEquals("{nosuch=0, t1=3, t2=1}", rows.toString());
     }
 }
