@@ -71,7 +71,7 @@ public class MongoDbExpDataTool extends AbsExpData {
                 }
             }
             info.addInfo("完成导出数据");
-            if (currentRow > (long) csvFileNum * (long) linePerFile) {
+            if (currentRow > (long) csvFileNum * linePerFile) {
                 mvTmpFile();
             }
             doSuc = true;

@@ -7,6 +7,7 @@ import de.siegmar.fastcsv.reader.CsvRow;
 import de.siegmar.fastcsv.writer.CsvAppender;
 import de.siegmar.fastcsv.writer.CsvWriter;
 import com.hh.frame.dbmg.exp.data.seltype.MysqlSelType;
+import com.mysql.cj.MysqlType;
 import com.mysql.cj.result.Field;
 
 import java.io.File;
@@ -165,8 +166,8 @@ public class MysqlExpDataTool extends AbsExpData {
             }
             // Rows past csvFileNum * linePerFile are still in the temp file. For example, with
             // linePerFile 1000, two finished files and currentRow 2350, the last 350 rows are
-            // moved. The long casts keep the product from overflowing int.
-            if (currentRow > (long) csvFileNum * (long) linePerFile) {
+            // moved. The long cast keeps the product from overflowing int.
+            if (currentRow > (long) csvFileNum * linePerFile) {
                 mvTmpFile();
             }
             doSuc = true;
@@ -282,19 +283,18 @@ public class MysqlExpDataTool extends AbsExpData {
                 if (rsMetaData instanceof com.mysql.cj.jdbc.result.ResultSetMetaData) {
                     com.mysql.cj.jdbc.result.ResultSetMetaData mysqlMeta = (com.mysql.cj.jdbc.result.ResultSetMetaData) rsMetaData;
                     Field[] fields = mysqlMeta.getFields();
-                    // Only a field with type id 16 keeps BIT and its length. Any other id under
-                    // the name BIT is exported as TINYINT. With non-MySQL metadata, BIT keeps
-                    // length 0.
-                    if (fields[i].getMysqlTypeId() != 16) {
+                    // Only a field with the BIT type id keeps BIT and its length. Any other id
+                    // under the name BIT is exported as TINYINT. With non-MySQL metadata, BIT
+                    // keeps length 0.
+                    if (fields[i].getMysqlTypeId() != MysqlType.FIELD_TYPE_BIT) {
                         isRealBit = false;
                     } else {
                         bitLen = fields[i].getLength();
                     }
                 }
                 if (isRealBit) {
-                    MysqlSelType bit = MysqlSelType.BIT;
                     bitLens.put(i, bitLen.intValue());
-                    qTypeList.add(bit);
+                    qTypeList.add(MysqlSelType.BIT);
                 } else {
                     qTypeList.add(MysqlSelType.TINYINT);
                 }
@@ -318,7 +318,7 @@ public class MysqlExpDataTool extends AbsExpData {
                     .append((byteVal >> 4) & 0x1).append((byteVal >> 3) & 0x1).append((byteVal >> 2) & 0x1)
                     .append((byteVal >> 1) & 0x1).append((byteVal) & 0x1);
         }
-        if (bitLen % 8 != 0) return sb.toString().substring((sb.length() - bitLen));
+        if (bitLen % 8 != 0) return sb.substring(sb.length() - bitLen);
         else return sb.toString();
     }
 
@@ -329,7 +329,6 @@ public class MysqlExpDataTool extends AbsExpData {
         String str;
         if (lastBracketsIndex == -1) str = sql;
         else str = sql.substring(lastBracketsIndex);
-        str = str.toLowerCase();
         return str.toLowerCase().contains("limit");
     }
 

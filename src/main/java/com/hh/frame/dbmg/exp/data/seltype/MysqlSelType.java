@@ -2,5 +2,5 @@ package com.hh.frame.dbmg.exp.data.seltype;
 
 public enum MysqlSelType
 {
-    BLOB, GEOMETRY, YEAR, BIT, TINYINT, OTHER;
+    BLOB, GEOMETRY, YEAR, BIT, TINYINT, OTHER
 }
