@@ -254,7 +254,7 @@ public abstract class AbsExpData extends AbsMg
             // dropped and the run resumes one file back. Example: linePerFile 10000, last file
             // 3.csv, currentRow 25000. Since 30000 is greater than 25000, 3.csv is deleted and the
             // run restarts at row 20000. Long arithmetic keeps the product from overflowing int.
-            if (csvFileNum * Long.valueOf(linePerFile) > this.currentRow)
+            if ((long) csvFileNum * linePerFile > this.currentRow)
             {
                 //删除csv文件
                 FileUtils.forceDelete(lastCsv);
@@ -266,7 +266,7 @@ public abstract class AbsExpData extends AbsMg
                     FileUtils.forceDelete(lastDatFile);
                 }
                 csvFileNum--;
-                currentRow = csvFileNum * Long.valueOf(linePerFile);
+                currentRow = (long) csvFileNum * linePerFile;
                 FileUtils.writeStringToFile(lineStatusFile, this.currentRow + "", "UTF-8", false);
             }
             csvFiles = ExpFileUtil.getFiles(dirFile, this.expEnum);
@@ -295,20 +295,19 @@ public abstract class AbsExpData extends AbsMg
         {
             return null;
         }
-        // This local list shadows the field, which stays unchanged.
-        List<File> csvFiles = new ArrayList<File>();
+        List<File> bufCsvFiles = new ArrayList<File>();
         int count = 1;
         long lineNum = 0;
         // Example: linePerFile 10000, top 25000. This lists 1 and 2, then passes file 3 and the
         // remaining 5000 to appendLines, and csvTmp is listed last.
         for (; linePerFile * count <= top; count++)
         {
-            csvFiles.add(new File(dirFile, (count) + "." + this.expEnum.name()));
+            bufCsvFiles.add(new File(dirFile, count + "." + this.expEnum.name()));
             lineNum = linePerFile * count;
         }
         if (lineNum < top)
         {
-            File next = new File(dirFile, (count) + "." + this.expEnum.name());
+            File next = new File(dirFile, count + "." + this.expEnum.name());
             try
             {
                 writer.appendLines(next, top - lineNum);
@@ -328,10 +327,10 @@ public abstract class AbsExpData extends AbsMg
                     e.printStackTrace();
                 }
             }
-            csvFiles.add(csvTmp);
+            bufCsvFiles.add(csvTmp);
         }
         jobStatus = JobStatus.DONE;
-        return csvFiles;
+        return bufCsvFiles;
     }
     
     protected void mvTmpFile() throws Exception
@@ -375,9 +374,9 @@ public abstract class AbsExpData extends AbsMg
     {
         if (lineStatusFile.exists())
         {
-            String currentRow = FileUtils.readFileToString(lineStatusFile, "UTF-8");
+            String rowCount = FileUtils.readFileToString(lineStatusFile, "UTF-8");
             // The file holds a single decimal row count.
-            return Long.parseLong(currentRow);
+            return Long.parseLong(rowCount);
         }
         // With no status file, the in-memory count is kept.
         return this.currentRow;
@@ -538,7 +537,6 @@ public abstract class AbsExpData extends AbsMg
 					if (maskToolMap.containsKey(colName))
 					{
 						LobMaskTool mt = (LobMaskTool) maskToolMap.get(colName);
-						maskToolMap.put(colName, mt);
 						return mt.expReaderMask(value);
 					}
 					else
@@ -609,7 +607,6 @@ public abstract class AbsExpData extends AbsMg
 					if (maskToolMap.containsKey(colName))
 					{
 						LobMaskTool mt = (LobMaskTool) maskToolMap.get(colName);
-						maskToolMap.put(colName, mt);
 						return mt.expInputStreamMask(value);
 					}
 					else
