@@ -220,8 +220,7 @@ public class MongoExpMDataTool extends AbsExpMData {
 		for(int i=0;i<threadList.size();i++){
 			ExpMongoTab t = threadList.get(i);
 			if(t != null){
-				String str = t.getTabName();
-				sb.append(str+"\n");
+				sb.append(t.getTabName()+"\n");
 			}
 		}
 		sb.append('\n');

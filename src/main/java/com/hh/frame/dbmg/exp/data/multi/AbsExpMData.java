@@ -176,8 +176,7 @@ public abstract class AbsExpMData extends AbsMThread {
 		for(int i=0;i<threadList.size();i++){
 			ExpTab t = threadList.get(i);
 			if(t != null){
-				String str = t.getTabName();
-				sb.append(str+"\n");
+				sb.append(t.getTabName()+"\n");
 			}
 		}
 		sb.append('\n');
@@ -193,18 +192,17 @@ public abstract class AbsExpMData extends AbsMThread {
 		header.add("是否异常");
 
 		rows.add(header);
-		tabNameExpTabMap.keySet().forEach(x -> {
+		tabNameExpTabMap.keySet().forEach(tabName -> {
 			try {
 				JsonArray row = new JsonArray();
 				// The export-mode column looks up maskRule by the listed name, as createNewThread does.
-				String tabName = x;
 				if(maskRule.get(tabName)!= null && maskRule.get(tabName).size()>0){
 					row.add("脱敏导出");
 				}else{
 					row.add("原样导出");
 				}
-				row.add(x);
-				ExpTab expTab = tabNameExpTabMap.get(x);
+				row.add(tabName);
+				ExpTab expTab = tabNameExpTabMap.get(tabName);
 				row.add(DateFormatUtils.format(expTab.getStartTime(),"yyyy-MM-dd HH:mm:ss"));
 				if(expTab.getEndTime() != null){
 					row.add(DateFormatUtils.format(expTab.getEndTime(),"yyyy-MM-dd HH:mm:ss"));
@@ -317,7 +315,7 @@ public abstract class AbsExpMData extends AbsMThread {
 					.selectOneStrMap(conn,
 							"show variables like 'lower_case_table_names'");
 			if (caseMap.get("value").equals("0")) {
-				int count = ingnoreCount(tabNames,sourceTabName);
+				int count = ignoreCaseCount(tabNames,sourceTabName);
 				if(count > 1){     //区分大小写的数据库下，仅大小写不同的表格目录会重名，改用强制目录名
 					dirName = DirNameUtil.force2DirName(sourceTabName);
 					tabFile = new File(dirFile, dirName);
@@ -331,13 +329,13 @@ public abstract class AbsExpMData extends AbsMThread {
 					.selectOneStrMap(conn,
 							dbSql);
 			if(dbMap  != null && dbMap.get("Name") != null){
-				String getSentiveSql = "select collation_name from sys.databases where name ='" + dbMap.get("Name").replace("'", "''") + "'";
+				String collationSql = "select collation_name from sys.databases where name ='" + dbMap.get("Name").replace("'", "''") + "'";
 				Map<String, String> caseMap = SqlQueryUtil
 						.selectOneStrMap(conn,
-								getSentiveSql);
+								collationSql);
 
 				if(caseMap != null && caseMap.get("collation_name").contains("_CS_")){        //sqlserver也区分大小写
-					int count = ingnoreCount(tabNames,sourceTabName);
+					int count = ignoreCaseCount(tabNames,sourceTabName);
 					if(count > 1){     //区分大小写的数据库下，仅大小写不同的表格目录会重名，改用强制目录名
 						dirName = DirNameUtil.force2DirName(sourceTabName);
 						tabFile = new File(dirFile, dirName);
@@ -354,7 +352,7 @@ public abstract class AbsExpMData extends AbsMThread {
 	 * Counts entries equal to tabName ignoring case, the name itself included, so a count above
 	 * one means a case-only variant exists. A null or empty list gives 0.
 	 */
-	private int ingnoreCount(List<String> list,String tabName){
+	private int ignoreCaseCount(List<String> list,String tabName){
 		if(list == null || list.size() == 0){
 			return 0;
 		}
