@@ -1,5 +1,7 @@
 package com.hh.frame.dbmg.exp.data.wr;
 
+import com.hh.frame.dbmg.base.MgVar;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -9,7 +11,7 @@ public abstract class AbsDataWriter {
      * Text that marks a database NULL in field values; subclasses compare incoming values against
      * it.
      */
-    protected String null_flag = "____null";
+    protected String null_flag = MgVar.NULL_FLAG;
 
     public abstract void appendField(String fieldName, Enum<?> fieldType, String fieldVal) throws Exception;
 

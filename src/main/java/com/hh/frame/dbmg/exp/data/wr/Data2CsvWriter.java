@@ -1,5 +1,6 @@
 package com.hh.frame.dbmg.exp.data.wr;
 
+import com.hh.frame.dbmg.base.MgVar;
 import de.siegmar.fastcsv.reader.CsvParser;
 import de.siegmar.fastcsv.reader.CsvReader;
 import de.siegmar.fastcsv.reader.CsvRow;
@@ -19,10 +20,10 @@ public class Data2CsvWriter extends AbsDataWriter {
     private CsvAppender csvAppender = null;
 
 
-    public Data2CsvWriter(String m_null_flag) {
+    public Data2CsvWriter(String nullFlag) {
 
-        if (m_null_flag != null) {
-            this.null_flag = m_null_flag;
+        if (nullFlag != null) {
+            this.null_flag = nullFlag;
         }
 
     }
@@ -63,7 +64,7 @@ public class Data2CsvWriter extends AbsDataWriter {
         // Trimming only happens once a custom null flag has been set. "yyyy-mm-dd 00:00:00.0"
         // becomes "yyyy-mm-dd", and "yyyy-mm-dd hh:mi:ss.000" becomes "yyyy-mm-dd hh:mi:ss". A
         // nonzero fraction keeps the value whole.
-        if (!this.null_flag.equals("____null") && StringUtils.isNotBlank(fieldVal) && (fieldType == OraSelType.DATE || fieldType == OraSelType.TIME_ZONE_LOCAL) && fieldVal.length() > 10) {
+        if (!this.null_flag.equals(MgVar.NULL_FLAG) && StringUtils.isNotBlank(fieldVal) && (fieldType == OraSelType.DATE || fieldType == OraSelType.TIME_ZONE_LOCAL) && fieldVal.length() > 10) {
             try {
                 String dateStr = fieldVal.substring(0, fieldVal.indexOf(' '));
                 String timeStr = fieldVal.substring(fieldVal.indexOf(' ') + 1, fieldVal.indexOf('.'));

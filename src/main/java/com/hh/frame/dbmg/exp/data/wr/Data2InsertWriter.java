@@ -27,28 +27,28 @@ public class Data2InsertWriter extends AbsDataWriter {
     /**
      * Counter substituted for ${__N}. It starts at nStart, 1 unless setnStart changes it.
      */
-    private Integer nCur = 1;
+    private int nCur = 1;
     private LinkedHashMap<String, Object> valMap = new LinkedHashMap<>();
     private long lineIndex = 0;
     private String insertVm;
     private boolean isHas__N = false;
     private File insertFile;
 
-    public Data2InsertWriter(String insertVm, String m_null_flag) {
+    public Data2InsertWriter(String insertVm, String nullFlag) {
         this.insertVm = insertVm.trim();
-        if (m_null_flag != null) {
-            this.null_flag = m_null_flag;
+        if (nullFlag != null) {
+            this.null_flag = nullFlag;
         }
         // This must come before the split below. With a trailing ';', any ${__N} occurrence splits
         // the template into at least two pieces.
-        if (!this.insertVm.trim().endsWith(";")) {
-            this.insertVm = this.insertVm.trim() + ";";
+        if (!this.insertVm.endsWith(";")) {
+            this.insertVm = this.insertVm + ";";
         }
         // 判断模板中是否有${__N}的情形
         String __N_REG = "\\$\\{(\\s)*__N(\\s)*}";
         // Spaces are allowed inside the braces, e.g. "${ __N }" also counts.
-        String[] spliterR = this.insertVm.split(__N_REG);
-        if (spliterR.length > 1) {
+        String[] pieces = this.insertVm.split(__N_REG);
+        if (pieces.length > 1) {
             this.isHas__N = true;
         }
     }

@@ -24,9 +24,9 @@ public class Data2XlsWriter extends AbsDataWriter {
     private Row row;
     private SXSSFWorkbook wb;
 
-    public Data2XlsWriter(String m_null_flag) {
-        if (m_null_flag != null) {
-            this.null_flag = m_null_flag;
+    public Data2XlsWriter(String nullFlag) {
+        if (nullFlag != null) {
+            this.null_flag = nullFlag;
         }
     }
 
