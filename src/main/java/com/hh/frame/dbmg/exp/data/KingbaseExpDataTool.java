@@ -298,13 +298,11 @@ public class KingbaseExpDataTool extends AbsExpData{
         if(offset == 0 && limit < 0){
             return sql;
         }
-        String r = null;
         if(limit < 0){
-            r = String.format("SELECT * FROM (%s) A OFFSET %d",sql,offset);
+            return String.format("SELECT * FROM (%s) A OFFSET %d",sql,offset);
         }else{
-            r = String.format("SELECT * FROM (%s) A LIMIT %d OFFSET %d",sql,limit,offset);
+            return String.format("SELECT * FROM (%s) A LIMIT %d OFFSET %d",sql,limit,offset);
         }
-        return r;
     }
 
     @Override

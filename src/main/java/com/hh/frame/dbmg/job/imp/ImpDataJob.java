@@ -59,13 +59,13 @@ public class ImpDataJob extends AbsImpJob {
 			List<String> allTabDirNames = new ArrayList<String>();
 			File dirFile = new File(localDir);
 			// Only subdirectories count as tables, so plain files such as DBTYPE are ignored.
-			File[] dirFilefiles = dirFile.listFiles(new FileFilter() {
+			File[] tabDirs = dirFile.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					return pathname.isDirectory();
 				}
 			});
-			for (File file : dirFilefiles) {
+			for (File file : tabDirs) {
 				allTabDirNames.add(file.getName());
 			}
 			// Plain String order is case-sensitive, so "B" sorts before "a".
